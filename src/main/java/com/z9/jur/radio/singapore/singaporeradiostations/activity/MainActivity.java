@@ -28,7 +28,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.station.database.StationDatabase;
 import app.station.list.OnStationClickListener;
@@ -40,13 +41,12 @@ import app.station.listener.StationDataCallback;
 import app.station.listener.VolumeChangeListener;
 import app.station.loader.PlayerStateTask;
 import app.station.loader.StationDataLoader;
-import app.station.model.RadioStation;
+import com.radiostations.app.singapore.radio.online.model.RadioStation;
 
-import c.b.b.b.a.d;
-import c.b.b.b.a.f;
-import c.b.b.b.a.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import c.b.b.b.h.a.o52;
-import c.b.b.b.h.a.x32;
+import com.google.android.gms.ads.MobileAds;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
@@ -66,7 +66,7 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends l implements OnStationClickListener,
+public class MainActivity extends AppCompatActivity implements OnStationClickListener,
         OnStationPressListener, View.OnClickListener {
 
     /**
@@ -85,7 +85,7 @@ public class MainActivity extends l implements OnStationClickListener,
     public TextView stationNameText;
     public TextView artistSongText;
     public PlayerStateTask metadataTask;
-    public h interstitialAd, banSleepTimerAd;
+    public InterstitialAd interstitialAd, banSleepTimerAd;
     public Intent serviceIntent;
     public ProgressBar loadingBar;
     public TextView emptyListText;
@@ -237,7 +237,7 @@ public class MainActivity extends l implements OnStationClickListener,
             List<RadioStation> favouriteStations = stationDatabase.getFavouriteStations();
             stationAdapter.stations.clear();
             stationAdapter.stations.addAll(favouriteStations);
-            stationAdapter.a_5.a();
+            stationAdapter.notifyDataSetChanged();
         }
     }
 
@@ -279,18 +279,18 @@ public class MainActivity extends l implements OnStationClickListener,
             }
         } else if (v.getId() == R.id.layout_main_control_bar_ib_forward_button) {
             // Steps to the next index of the list as shown, wrapping at the end. For example, when
-            // stationAdapter.a() is 5, position 4 moves to 0. A stored position of -1 means no
+            // stationAdapter.getItemCount() is 5, position 4 moves to 0. A stored position of -1 means no
             // station was chosen or it was filtered out, so stepping starts at index 0.
             if (!preferences.getString("CURRENT_RADIO_STATION_NAME", "").equals("") ||
-                    stationAdapter.a() <= 0) {
+                    stationAdapter.getItemCount() <= 0) {
                 int position = preferences.getInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", -1);
                 if (position != -1) {
                     position = position + 1;
-                    if (position < stationAdapter.a()) {
+                    if (position < stationAdapter.getItemCount()) {
                         station = stationAdapter.stations.get(position);
                         listPosition = position;
                     } else {
-                        if (stationAdapter.a() > 0) {
+                        if (stationAdapter.getItemCount() > 0) {
                             station = stationAdapter.stations.get(0);
                             listPosition = 0;
                         } else {
@@ -298,7 +298,7 @@ public class MainActivity extends l implements OnStationClickListener,
                         }
                     }
                 } else {
-                    if (stationAdapter.a() > 0) {
+                    if (stationAdapter.getItemCount() > 0) {
                         station = stationAdapter.stations.get(0);
                         listPosition = 0;
                     } else {
@@ -306,7 +306,7 @@ public class MainActivity extends l implements OnStationClickListener,
                     }
                 }
             } else {
-                if (stationAdapter.a() > 0) {
+                if (stationAdapter.getItemCount() > 0) {
                     station = stationAdapter.stations.get(0);
                     listPosition = 0;
                 } else {
@@ -314,31 +314,31 @@ public class MainActivity extends l implements OnStationClickListener,
                 }
             }
         } else if (v.getId() == R.id.layout_main_control_bar_iv_rewind_button) {
-            // Steps back and wraps to the last index. For example, when stationAdapter.a() is 5,
+            // Steps back and wraps to the last index. For example, when stationAdapter.getItemCount() is 5,
             // position 0 moves to 4. With no station chosen, or a stored position of -1, it starts
             // at index 0.
             if (preferences.getString("CURRENT_RADIO_STATION_NAME", "").equals("") &&
-                    stationAdapter.a() > 0) {
+                    stationAdapter.getItemCount() > 0) {
                 station = stationAdapter.stations.get(0);
                 listPosition = 0;
             } else {
                 int position = preferences.getInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", -1);
                 if (position != -1) {
                     position = position - 1;
-                    if (position >= 0 && stationAdapter.a() > position) {
+                    if (position >= 0 && stationAdapter.getItemCount() > position) {
                         station = stationAdapter.stations.get(position);
                         listPosition = position;
                     } else {
-                        if (stationAdapter.a() > 0) {
+                        if (stationAdapter.getItemCount() > 0) {
                             station = stationAdapter.stations.get(
-                                    stationAdapter.a() - 1);
-                            listPosition = stationAdapter.a() - 1;
+                                    stationAdapter.getItemCount() - 1);
+                            listPosition = stationAdapter.getItemCount() - 1;
                         } else {
                             return;
                         }
                     }
                 } else {
-                    if (stationAdapter.a() > 0) {
+                    if (stationAdapter.getItemCount() > 0) {
                         station = stationAdapter.stations.get(0);
                         listPosition = 0;
                     } else {
@@ -412,13 +412,13 @@ public class MainActivity extends l implements OnStationClickListener,
         int pressedPlayButtonCount = preferences.getInt("SHARED_PREFERENCES_PRESSED_PLAY_BUTTON_COUNT", -5);
         // The counter starts at -5 on a fresh install and is checked before it is raised. That
         // makes the ninth play the first to read 3: play one reads -5 and stores -4, and play nine
-        // reads 3. After the branch where interstitialAd.a.b() is true, it is reset to 0 and then
+        // reads 3. After the branch where interstitialAd.isLoaded() is true, it is reset to 0 and then
         // raised to 1, so that branch comes up again every third play. When it is false, the
         // counter keeps climbing past 3 and every later play tries again.
         if (pressedPlayButtonCount >= 3) {
 
-            if (interstitialAd.a.b()) {
-                interstitialAd.a.c();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 preferences.edit().putInt("SHARED_PREFERENCES_PRESSED_PLAY_BUTTON_COUNT", 0).apply();
                 pressedPlayButtonCount = 0;
             } else {
@@ -426,14 +426,14 @@ public class MainActivity extends l implements OnStationClickListener,
                 Bundle bundle = new Bundle();
                 bundle.putString("max_ad_content_rating", "G");
 
-                d.a_2 builder = new d.a_2();
+                AdRequest.Builder builder = new AdRequest.Builder();
 
-                builder.a(AdMobAdapter.class, bundle);
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
 
-                d adRequestInterstitial = builder.a();
+                AdRequest adRequestInterstitial = builder.build();
 
                 // Start loading the interstitial ad in the background.
-                interstitialAd.a.a(adRequestInterstitial.a);
+                interstitialAd.loadAd(adRequestInterstitial);
             }
         }
 
@@ -490,36 +490,36 @@ public class MainActivity extends l implements OnStationClickListener,
 
 
         Context context = this.getApplicationContext();
-        x32.a().a(context, getString(R.string.app_admob_id), null);
-        f banner = (AdView) findViewById(R.id.activity_main_av_top_banner);
+        MobileAds.initialize(context, getString(R.string.app_admob_id));
+        AdView banner = (AdView) findViewById(R.id.activity_main_av_top_banner);
         Bundle extraBundle = new Bundle();
 
         extraBundle.putString("max_ad_content_rating", "G");
 
-        d.a_2 builder = new d.a_2();
-        builder.a(AdMobAdapter.class, extraBundle);
-        d adRequest = builder.a();
-        banner.a(adRequest);
+        AdRequest.Builder builder = new AdRequest.Builder();
+        builder.addNetworkExtrasBundle(AdMobAdapter.class, extraBundle);
+        AdRequest adRequest = builder.build();
+        banner.loadAd(adRequest);
 
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.main_activity_interstitial_ad_unit_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.main_activity_interstitial_ad_unit_id));
 
-        banSleepTimerAd = new h(this);
-        banSleepTimerAd.a(getString(R.string.main_activity_interstitial_ad_unit_id_after_open_sleep_timer));
+        banSleepTimerAd = new InterstitialAd(this);
+        banSleepTimerAd.setAdUnitId(getString(R.string.main_activity_interstitial_ad_unit_id_after_open_sleep_timer));
 
         // Create an sleep timer ad request.
         Bundle sleepTimerBundle = new Bundle();
         sleepTimerBundle.putString("max_ad_content_rating", "G");
-        d.a_2 builderSleepTimer = new d.a_2();
+        AdRequest.Builder builderSleepTimer = new AdRequest.Builder();
 
-        builderSleepTimer.a(AdMobAdapter.class, sleepTimerBundle);
+        builderSleepTimer.addNetworkExtrasBundle(AdMobAdapter.class, sleepTimerBundle);
 
         // Start loading the interstitial ad in the background.
-        d adRequestSleepTimerInterstitial = builderSleepTimer.a();
-        banSleepTimerAd.a.a(adRequestSleepTimerInterstitial.a);
+        AdRequest adRequestSleepTimerInterstitial = builderSleepTimer.build();
+        banSleepTimerAd.loadAd(adRequestSleepTimerInterstitial);
 
         stationList = findViewById(R.id.activity_main_rv_radio_stations_list);
-        stationList.a(new SpaceItemDecoration(getResources().getDimension(R.dimen.last_card_bottom_padding)));
+        stationList.addItemDecoration(new SpaceItemDecoration(getResources().getDimension(R.dimen.last_card_bottom_padding)));
         selectedStationIcon = findViewById(R.id.layout_main_control_bar_iv_selected_radio_icon);
         rewindButton = findViewById(R.id.layout_main_control_bar_iv_rewind_button);
         playPauseButton = findViewById(R.id.layout_main_control_bar_ib_play_pause_button);
@@ -579,7 +579,7 @@ public class MainActivity extends l implements OnStationClickListener,
         updateStationDisplay();
 
         //display the toolbar menu
-        a((Toolbar) findViewById(R.id.activity_main_toolbar_menu));
+        setSupportActionBar((Toolbar) findViewById(R.id.activity_main_toolbar_menu));
 
         //synchronize volume for device volume and application volume
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -597,11 +597,11 @@ public class MainActivity extends l implements OnStationClickListener,
         preferences.edit().putInt("SHARED_PREFERENCES_OPEN_APP_COUNT", appLaunchCount).apply();
 
         //listen to the broadcast transmitting messages from the music service
-        b.p.a.a_2.a(this).a(BroadcastBetweenMusicServiceAndMainActivityReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(BroadcastBetweenMusicServiceAndMainActivityReceiver,
                 new IntentFilter("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE"));
 
         //listen to the broadcast transmitting title of song from the metadata task
-        b.p.a.a_2.a(this).a(BroadcastBetweenGetMetadataAndMainActivityReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(BroadcastBetweenGetMetadataAndMainActivityReceiver,
                 new IntentFilter("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_GET_METADATA"));
 
         //check for radio station list version
@@ -748,7 +748,7 @@ public class MainActivity extends l implements OnStationClickListener,
                 if (newText == null || newText.length() == 0) {
                     stationAdapter.stations.clear();
                     stationAdapter.stations.addAll(stations);
-                    stationAdapter.a_5.a();
+                    stationAdapter.notifyDataSetChanged();
                     searchQuery = "";
 
                     //remember the position of the playing station
@@ -794,7 +794,7 @@ public class MainActivity extends l implements OnStationClickListener,
                 searchQuery = newText;
                 stationAdapter.stations.clear();
                 stationAdapter.stations.addAll(filteredRadioStationList);
-                stationAdapter.a_5.a();
+                stationAdapter.notifyDataSetChanged();
                 return false;
             }
 
@@ -812,7 +812,7 @@ public class MainActivity extends l implements OnStationClickListener,
                 if (query == null || query.length() == 0) {
                     stationAdapter.stations.clear();
                     stationAdapter.stations.addAll(stations);
-                    stationAdapter.a_5.a();
+                    stationAdapter.notifyDataSetChanged();
                     searchQuery = "";
 
                     //remember the position of the playing station
@@ -854,7 +854,7 @@ public class MainActivity extends l implements OnStationClickListener,
                 searchQuery = query;
                 stationAdapter.stations.clear();
                 stationAdapter.stations.addAll(filteredRadioStationList);
-                stationAdapter.a_5.a();
+                stationAdapter.notifyDataSetChanged();
                 return false;
             }
         });
@@ -876,9 +876,9 @@ public class MainActivity extends l implements OnStationClickListener,
                 List<RadioStation> favouriteStations = database.getFavouriteStations();
                 stationAdapter.stations.clear();
                 stationAdapter.stations.addAll(favouriteStations);
-                stationAdapter.a_5.a();
+                stationAdapter.notifyDataSetChanged();
 
-                if (stationAdapter.a() > 0) {
+                if (stationAdapter.getItemCount() > 0) {
                     emptyListText.setVisibility(View.GONE);
 
                     //remember the position of the playing station
@@ -896,7 +896,7 @@ public class MainActivity extends l implements OnStationClickListener,
 
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) stationList.getLayoutManager();
                     if (linearLayoutManager != null) {
-                        linearLayoutManager.g(0, 0);
+                        linearLayoutManager.scrollToPositionWithOffset(0, 0);
                     }
                 } else {
                     emptyListText.setVisibility(View.VISIBLE);
@@ -909,7 +909,7 @@ public class MainActivity extends l implements OnStationClickListener,
                 List<RadioStation> allStations = database.getAllStations();
                 stationAdapter.stations.clear();
                 stationAdapter.stations.addAll(allStations);
-                stationAdapter.a_5.a();
+                stationAdapter.notifyDataSetChanged();
                 emptyListText.setVisibility(View.GONE);
 
                 //remember the position of the selected station
@@ -932,14 +932,14 @@ public class MainActivity extends l implements OnStationClickListener,
         } else if (item.getItemId() == R.id.menu_countdown_timer) {
             startActivity(new Intent(this, SleepTimerActivity.class));
 
-            if (banSleepTimerAd.a.b()) {
-                banSleepTimerAd.a.c();
+            if (banSleepTimerAd.isLoaded()) {
+                banSleepTimerAd.show();
             } else {
                 // Create an sleep timer ad request.
-                d adRequestAfterOpenSleepTimerInterstitial = new d.a_2().a();
+                AdRequest adRequestAfterOpenSleepTimerInterstitial = new AdRequest.Builder().build();
 
                 // Start loading the interstitial ad in the background.
-                banSleepTimerAd.a.a(adRequestAfterOpenSleepTimerInterstitial.a);
+                banSleepTimerAd.loadAd(adRequestAfterOpenSleepTimerInterstitial);
             }
         } else if (item.getItemId() == R.id.menu_more_apps) {
             Intent browseIntent = new Intent(Intent.ACTION_VIEW,
@@ -970,8 +970,8 @@ public class MainActivity extends l implements OnStationClickListener,
             List<RadioStation> favouriteStations = stationDatabase.getFavouriteStations();
             stationAdapter.stations.clear();
             stationAdapter.stations.addAll(favouriteStations);
-            stationAdapter.a_5.a();
-            if (stationAdapter.a() <= 0) {
+            stationAdapter.notifyDataSetChanged();
+            if (stationAdapter.getItemCount() <= 0) {
                 emptyListText.setVisibility(View.VISIBLE);
             } else {
                 emptyListText.setVisibility(View.GONE);
@@ -980,7 +980,7 @@ public class MainActivity extends l implements OnStationClickListener,
             List<RadioStation> allStations = stationDatabase.getAllStations();
             stationAdapter.stations.clear();
             stationAdapter.stations.addAll(allStations);
-            stationAdapter.a_5.a();
+            stationAdapter.notifyDataSetChanged();
             emptyListText.setVisibility(View.GONE);
         }
 
@@ -1058,7 +1058,7 @@ public class MainActivity extends l implements OnStationClickListener,
         }
     }
 
-    public class SpaceItemDecoration extends RecyclerView.m {
+    public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
         public int bottomPadding;
 
@@ -1069,9 +1069,9 @@ public class MainActivity extends l implements OnStationClickListener,
 
         // adds the bottom padding below the last item of the list
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-            if (parent.e(view) == stationAdapter.a() - 1) {
+            if (parent.getChildAdapterPosition(view) == stationAdapter.getItemCount() - 1) {
                 outRect.bottom = bottomPadding;
             }
         }

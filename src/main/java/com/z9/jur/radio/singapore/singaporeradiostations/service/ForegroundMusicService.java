@@ -25,33 +25,26 @@ import android.view.KeyEvent;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import b.h.d.f;
-import b.p.a.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.b.a.a2.b0;
-import c.b.b.a.d0;
-import c.b.b.a.e0;
-import c.b.b.a.h1;
-import c.b.b.a.j1;
-import c.b.b.a.m0;
-import c.b.b.a.q1.r;
-import c.b.b.a.r1.g;
-import c.b.b.a.v0;
-import c.b.b.a.v1.c0;
-import c.b.b.a.v1.g0;
-import c.b.b.a.v1.o0;
-import c.b.b.a.w0;
-import c.b.b.a.x;
-import c.b.b.a.x0;
-import c.b.b.a.x1.k;
-import c.b.b.a.z1.q;
-import c.b.b.a.z1.s;
-import c.b.b.a.z1.v;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import c.b.b.b.h.a.o52;
-import c.b.c.b.l;
-import c.b.c.b.w;
-import c.c.a.a.a.a.b.StationDatabase;
-import c.c.a.a.a.a.c.RadioStation;
+import com.google.common.collect.ImmutableList;
+import app.station.database.StationDatabase;
+import com.radiostations.app.singapore.radio.online.model.RadioStation;
 import c.c.a.a.a.a.d.MediaSessionCallback;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -69,7 +62,7 @@ public class ForegroundMusicService extends Service {
 
     /* <editor-fold desc="Variables"> */
     public Notification notification;
-    public e0 player;
+    public ExoPlayer player;
     /**
      * These are static, so they outlive a single service instance. onDestroy resets both.
      */
@@ -102,7 +95,7 @@ public class ForegroundMusicService extends Service {
 
     @Override
     public void onDestroy() {
-        if (player != null) ((x) player).b(false);
+        if (player != null) player.stop();
         playCount = 0;
         paused = false;
         unregisterReceiver(noisyReceiver);
@@ -115,15 +108,15 @@ public class ForegroundMusicService extends Service {
             mediaSession.release();
         } else {
             if (audioManager != null) audioManager.unregisterMediaButtonEventReceiver(mediaButtonComponent);
-            a_2.a(this).a(mediaButtonReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaButtonReceiver);
         }
-        a_2.a(this).a(countDownReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(countDownReceiver);
 
         // The text "null" is sent, not a null reference, to mark that no station is selected.
         Intent broadCastMessageToMainActivity = new Intent("BROADCAST_BETWEEN_FOREGROUND_MUSIC_SERVICE_AND_STATION_VIEW_HOLDER");
         broadCastMessageToMainActivity.putExtra("BROADCAST_BETWEEN_FOREGROUND_MUSIC_SERVICE_AND_STATION_VIEW_HOLDER_SELECTED_STATION",
                 "null");
-        a_2.a(this).a(broadCastMessageToMainActivity);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadCastMessageToMainActivity);
 
         stopForeground(true);
     }
@@ -144,11 +137,11 @@ public class ForegroundMusicService extends Service {
             setupMediaControls();
         } catch (Exception exc) {
         }
-        a_2.a(this).a(countDownReceiver, new IntentFilter("BROADCAST_BETWEEN_COUNT_DOWN_TIMER_SERVICE_AND_FOREGROUND_MUSIC_SERVICE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(countDownReceiver, new IntentFilter("BROADCAST_BETWEEN_COUNT_DOWN_TIMER_SERVICE_AND_FOREGROUND_MUSIC_SERVICE"));
         // Below Lollipop, media keys arrive through this local broadcast. From Lollipop on, the
         // MediaSession handles them instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            a_2.a(this).a(mediaButtonReceiver, new IntentFilter("BROADCAST_BETWEEN_MEDIA_BUTTON_INTENT_RECEIVER_AND_FOREGROUND_MUSIC_SERVICE"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mediaButtonReceiver, new IntentFilter("BROADCAST_BETWEEN_MEDIA_BUTTON_INTENT_RECEIVER_AND_FOREGROUND_MUSIC_SERVICE"));
     }
 
     @Override
@@ -193,19 +186,19 @@ public class ForegroundMusicService extends Service {
                 notificationChannel.setSound(null, null);
                 notificationManagerCompat.createNotificationChannel(notificationChannel);
             }
-            f notificationBuilder = new f(this, channelID);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelID);
             Intent openAppIntent = new Intent(this, MainActivity.class);
             openAppIntent.setAction("android.intent.action.MAIN");
             openAppIntent.addCategory("android.intent.category.LAUNCHER");
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, 0);
 
-            notificationBuilder.d = f.a("Singapore radio stations");
-            notificationBuilder.N.icon = R.mipmap.ic_launcher;
-            notificationBuilder.e = f.a(getString(R.string.app_name));
-            notificationBuilder.a(false);
-            notificationBuilder.f = pendingIntent;
-            notificationBuilder.N.tickerText = f.a("Singapore radio stations");
-            notification = notificationBuilder.a();
+            notificationBuilder.setContentTitle("Singapore radio stations");
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setContentText(getString(R.string.app_name));
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setTicker("Singapore radio stations");
+            notification = notificationBuilder.build();
         } else {
             Intent openAppIntent = new Intent(this, MainActivity.class);
             openAppIntent.setAction("android.intent.action.MAIN");
@@ -266,17 +259,17 @@ public class ForegroundMusicService extends Service {
      * in-memory values at once, so the reads that follow see the new station.
      */
     public final void playStation(RadioStation station, int stationPosition) {
-        if (player != null) ((x) player).b(false);
+        if (player != null) player.stop();
         preferences.edit().putString("CURRENT_RADIO_STATION_ICON_ID", station.iconId).apply();
         preferences.edit().putString("CURRENT_RADIO_STATION_NAME", station.name).apply();
-        preferences.edit().putString("CURRENT_RADIO_STATION_URL_ADDRESS_ID", station.urlAddressId).apply();
+        preferences.edit().putString("CURRENT_RADIO_STATION_URL_ADDRESS_ID", station.urlAddress).apply();
         preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", stationPosition).apply();
         startPlayer();
         broadcastPlaybackState();
     }
 
     public final void pausePlayback() {
-        if (player != null) ((x) player).b(false);
+        if (player != null) player.stop();
         // paused must be set before the view is built, because the play/pause icon is chosen from
         // it.
         paused = true;
@@ -315,7 +308,7 @@ public class ForegroundMusicService extends Service {
         RadioStation station = new RadioStation();
         station.iconId = preferences.getString("CURRENT_RADIO_STATION_ICON_ID", "");
         station.name = preferences.getString("CURRENT_RADIO_STATION_NAME", "");
-        station.urlAddressId = preferences.getString("CURRENT_RADIO_STATION_URL_ADDRESS_ID", "");
+        station.urlAddress = preferences.getString("CURRENT_RADIO_STATION_URL_ADDRESS_ID", "");
         int stationPosition = preferences.getInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", 0);
         playStation(station, stationPosition);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -382,37 +375,39 @@ public class ForegroundMusicService extends Service {
         Intent broadCastMessageToMainActivity = new Intent("BROADCAST_BETWEEN_FOREGROUND_MUSIC_SERVICE_AND_STATION_VIEW_HOLDER");
         broadCastMessageToMainActivity.putExtra("BROADCAST_BETWEEN_FOREGROUND_MUSIC_SERVICE_AND_STATION_VIEW_HOLDER_SELECTED_STATION",
                 stationName);
-        a_2.a(this).a(broadCastMessageToMainActivity);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadCastMessageToMainActivity);
 
         String url = sharedPreferences.getString("CURRENT_RADIO_STATION_URL_ADDRESS_ID", "");
         if (!url.equals("")) {
             Uri uri = Uri.parse(url);
             Context context = getApplicationContext();
-            String country = b0.a(this);
-            l levels = q.p.c_4.get(country);
-            if (levels == null) levels = w.g;
+            String country = Util.getCountryCode(this);
+            ImmutableList<Integer> levels = DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_COUNTRY_GROUPS.get(country);
+            if (levels == null) levels = ImmutableList.of();
             if (levels.isEmpty()) {
                 levels =
-                        l.a(2, 2, 2, 2, 2);
+                        ImmutableList.of(2, 2, 2, 2, 2);
             }
             // Each key gets an estimate looked up by one of the five country levels. Key 7 reuses
             // the first level's table, just like key 2. A country with no entry, or with an empty
             // one, uses levels 2, 2, 2, 2, 2.
             Map<Integer, Long> initialBitrateEstimates = new HashMap<>(6);
             initialBitrateEstimates.put(0, 1000000L);
-            initialBitrateEstimates.put(2, q.q_2.get(levels.get(0)));
-            initialBitrateEstimates.put(3, q.r.get(levels.get(1)));
-            initialBitrateEstimates.put(4, q.s.get(levels.get(2)));
-            initialBitrateEstimates.put(5, q.t.get(levels.get(3)));
-            initialBitrateEstimates.put(9, q.u.get(levels.get(4)));
-            initialBitrateEstimates.put(7, q.q_2.get(levels.get(0)));
-            q bandwidthMeter = new q(context, initialBitrateEstimates, 2000, c.b.b.a.a2.e.a, true);
+            initialBitrateEstimates.put(2, DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_ESTIMATES_WIFI.get(levels.get(0)));
+            initialBitrateEstimates.put(3, DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_ESTIMATES_2G.get(levels.get(1)));
+            initialBitrateEstimates.put(4, DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_ESTIMATES_3G.get(levels.get(2)));
+            initialBitrateEstimates.put(5, DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_ESTIMATES_4G.get(levels.get(3)));
+            initialBitrateEstimates.put(9, DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_ESTIMATES_5G_NSA.get(levels.get(4)));
+            initialBitrateEstimates.put(7, DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_ESTIMATES_WIFI.get(levels.get(0)));
+            DefaultBandwidthMeter.Builder bandwidthMeterBuilder = new DefaultBandwidthMeter.Builder(context)
+                    .setSlidingWindowMaxWeight(2000).setResetOnNetworkTypeChange(true);
+            for (Map.Entry<Integer, Long> estimate : initialBitrateEstimates.entrySet())
+                bandwidthMeterBuilder.setInitialBitrateEstimate(estimate.getKey(), estimate.getValue());
+            DefaultBandwidthMeter bandwidthMeter = bandwidthMeterBuilder.build();
 
             Context context2 = getApplicationContext();
-            h1.b_2 playerBuilder = new h1.b_2(context2);
-            c.b.b.a.a2.d.d(!playerBuilder.t);
-            playerBuilder.t = true;
-            h1 simpleExoPlayer = new h1(playerBuilder);
+            SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context2);
+            SimpleExoPlayer simpleExoPlayer = playerBuilder.build();
             player = simpleExoPlayer;
 
             String packageName = ForegroundMusicService.class.getSimpleName();
@@ -433,97 +428,60 @@ public class ForegroundMusicService extends Service {
             sb.append("ExoPlayerLib/2.12.1");
             String useragent = sb.toString();
 
-            s factory = new s(this, useragent, bandwidthMeter);
+            DefaultDataSourceFactory factory = new DefaultDataSourceFactory(this, useragent, bandwidthMeter);
             // A source is treated as HLS when its URL ends in ".m3u8" or when the station name
             // matches this one exactly. Every other station is played as a progressive stream.
             if (url.endsWith(".m3u8") || sharedPreferences.getString("CURRENT_RADIO_STATION_NAME", "").equals("Radio Masti 24x7")) { //It`s HLS Source
                 HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(factory);
-                m0.b_2 mediaItemBuilder = new m0.b_2();
-                mediaItemBuilder.b = uri;
-                HlsMediaSource videoSource = hlsFactory.a(mediaItemBuilder.a());
-                player.a(videoSource);
+                MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
+                mediaItemBuilder.setUri(uri);
+                HlsMediaSource videoSource = hlsFactory.createMediaSource(mediaItemBuilder.build());
+                player.setMediaSource(videoSource);
             } else { //It`s progressive source
-                g extractorsFactory = new g();
-                c0 drmSessionManagerProvider = new c0();
-                v loadErrorHandlingPolicy = new v();
-                m0.b_2 mediaItemBuilder = new m0.b_2();
-                mediaItemBuilder.b = uri;
-                m0 mediaItem = mediaItemBuilder.a();
-                c.b.b.a.a2.d.a(mediaItem.b);
-                m0.e localConfiguration = mediaItem.b;
-                Object tag = localConfiguration.h;
-                String customCacheKey = localConfiguration.e;
-                r drmSessionManager;
-                drmSessionManager = drmSessionManagerProvider.a(mediaItem);
-                g0 mediaSource =
-                        new g0(
-                                mediaItem,
+                DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+                DefaultDrmSessionManagerProvider drmSessionManagerProvider = new DefaultDrmSessionManagerProvider();
+                DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
+                MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
+                mediaItemBuilder.setUri(uri);
+                MediaItem mediaItem = mediaItemBuilder.build();
+                com.google.android.exoplayer2.util.Assertions.checkNotNull(mediaItem.playbackProperties);
+                MediaItem.PlaybackProperties localConfiguration = mediaItem.playbackProperties;
+                Object tag = localConfiguration.tag;
+                String customCacheKey = localConfiguration.customCacheKey;
+                DrmSessionManager drmSessionManager;
+                drmSessionManager = drmSessionManagerProvider.get(mediaItem);
+                ProgressiveMediaSource mediaSource =
+                        new ProgressiveMediaSource.Factory(
                                 factory,
-                                extractorsFactory,
-                                drmSessionManager,
-                                loadErrorHandlingPolicy,
-                                1048576);
+                                extractorsFactory)
+                                .setDrmSessionManager(drmSessionManager)
+                                .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+                                .setContinueLoadingCheckIntervalBytes(1048576)
+                                .createMediaSource(mediaItem);
 
-                player.a(mediaSource);
+                player.setMediaSource(mediaSource);
             }
 
-            player.D();
-            player.a(true);
+            player.prepare();
+            player.setPlayWhenReady(true);
             // playCount counts players started since the last onDestroy. onStartCommand uses it to
             // tell whether a player exists.
             playCount++;
             paused = false;
             // Each new player gets its own listener. The callbacks below use the player field,
             // which always refers to the most recent player.
-            player.a(new w0.c_2() {
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void a(j1 timeline, Object manifest, int reason) {
-                }
-
-                @Override
-                public void a(int value) {
-                    x0.b(this, value);
-                }
-
-                @Override
-                public void a(boolean value) {
-                }
-
-                @Override
-                public void b(boolean value) {
-                    x0.a(this, value);
-                }
-
-                @Override
-                public void c(boolean value) {
-                    x0.b(this, value);
-                }
-
-                @Override
-                public void b(int value) {
-                }
-
-                @Override
-                public void c(int value) {
-                    x0.a(this, value);
-                }
-
-                @Override
-                public void b(boolean value, int reason) {
-                    x0.a(this, value, reason);
-                }
-
-                @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // In state 2 with no network, a toast is shown and the buffering indicator is
                     // left as it was. State 3 clears the indicator.
-                    if (player.C() == 2) {
+                    if (player.getPlaybackState() == 2) {
                         if (!isNetworkAvailable(ForegroundMusicService.this)) {
                             Toast.makeText(getApplicationContext(), "Check your internet connection", Toast.LENGTH_LONG).show();
                             return;
                         }
                         broadcastBufferingState(true);
-                    } else if (player.C() == 3) broadcastBufferingState(false);
+                    } else if (player.getPlaybackState() == 3) broadcastBufferingState(false);
                 }
 
                 // Errors that arrive while paused are ignored. With no network, playback is
@@ -531,7 +489,7 @@ public class ForegroundMusicService extends Service {
                 // response rebuilds playback, while any other code or any exception clears the
                 // buffering indicator and stops the service.
                 @Override
-                public void a(d0 error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     if (paused) return; //Cancel refresh while pausing
                     if (!isNetworkAvailable(ForegroundMusicService.this)) refreshNotification();
                     else {
@@ -549,33 +507,6 @@ public class ForegroundMusicService extends Service {
                         }
                     }
                 }
-
-                @Override
-                public void a() {
-                }
-
-                @Override
-                public void a(o0 trackGroups, k trackSelections) {
-                }
-
-                @Override
-                public void a(v0 parameters) {
-                }
-
-                @Override
-                public void a(m0 mediaItem, int reason) {
-                    x0.a(this, mediaItem, reason);
-                }
-
-                @Override
-                public void b() {
-                    x0.a(this);
-                }
-
-                @Override
-                public void a(j1 timeline, int reason) {
-                    x0.a(this, timeline, reason);
-                }
             });
         }
     }
@@ -588,14 +519,14 @@ public class ForegroundMusicService extends Service {
         Intent broadCastMessageToMainActivity = new Intent("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE");
         broadCastMessageToMainActivity.putExtra("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE_IS_BUFFERING",
                 isBuffering);
-        a_2.a(getApplicationContext()).a(broadCastMessageToMainActivity);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadCastMessageToMainActivity);
     }
 
     public final void broadcastPlaybackState() {
         Intent broadCastMessageToMainActivity = new Intent("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE");
         broadCastMessageToMainActivity.putExtra("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE_IS_PAUSED",
                 paused);
-        a_2.a(getApplicationContext()).a(broadCastMessageToMainActivity);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadCastMessageToMainActivity);
     }
 
     public AudioManager audioManager;
