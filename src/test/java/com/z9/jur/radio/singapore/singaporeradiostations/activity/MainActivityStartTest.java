@@ -1,6 +1,7 @@
 package com.z9.jur.radio.singapore.singaporeradiostations.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdView;
 import com.radiostations.app.singapore.radio.online.model.RadioStation;
 import com.z9.jur.radio.singapore.singaporeradiostations.R;
 import com.z9.jur.radio.singapore.singaporeradiostations.StandIn;
@@ -49,6 +51,9 @@ public class MainActivityStartTest {
         StandIn.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        // the banner and the sleep timer's interstitial are requested at start; the other waits for the play counter
+        assertTrue(((AdView) activity.findViewById(R.id.activity_main_av_top_banner)).isLoading());
+        assertTrue(activity.banSleepTimerAd.isLoading());
 
         // the stand-in serves a newer station list with one station more: let the update land and the screen settle
         for (int i = 0; i < 100 && activity.stationAdapter.getItemCount() == 5; i++) {

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -204,8 +205,25 @@ public class PlaybackTest {
         assertEquals(R.drawable.ic_play_button, icon());
     }
 
+    // the manifest's receiver hands a media key on to the service as a local broadcast, as older systems need
     @Test
-    public void noisyAudioPausesAndTappedRowRestarts() throws Exception {
+    public void mediaButtonReceiverForwardsKeyPresses() throws Exception {
+        List<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getStringExtra("BROADCAST_BETWEEN_MEDIA_BUTTON_INTENT_RECEIVER_AND_FOREGROUND_MUSIC_SERVICE_WIRELESS_STATE_MESSAGE"));
+            }
+        }, new IntentFilter("BROADCAST_BETWEEN_MEDIA_BUTTON_INTENT_RECEIVER_AND_FOREGROUND_MUSIC_SERVICE"));
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                    new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        waitFor(() -> true);
+        assertEquals(Collections.singletonList("FAST_FOWARD_RADIO_STATION"), sent);
+    }
+
+    @Test
+    public void noisyAudioOrRingingCallPausesAndTappedRowRestarts() throws Exception {
         tap(0);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertTrue(waitFor(() -> ForegroundMusicService.paused));
@@ -213,6 +231,8 @@ public class PlaybackTest {
         row(0).performClick();
         assertTrue(waitFor(() -> service != null && !ForegroundMusicService.paused));
         assertTrue(service.get().player.getPlayWhenReady());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(waitFor(() -> ForegroundMusicService.paused));
     }
 
     @Test
