@@ -2,6 +2,7 @@ package com.z9.jur.radio.singapore.singaporeradiostations.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.z9.jur.radio.singapore.singaporeradiostations.activity.MainActivityStartTest.names;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.station.list.StationViewHolder;
 
-import com.radiostations.app.singapore.radio.online.model.RadioStation;
 import com.z9.jur.radio.singapore.singaporeradiostations.R;
 import com.z9.jur.radio.singapore.singaporeradiostations.StandIn;
 
@@ -65,17 +65,7 @@ public class StationListTest {
     }
 
     List<String> shown() {
-        List<String> names = new ArrayList<>();
-        for (RadioStation station : activity.stationAdapter.stations)
-            names.add(station.name);
-        return names;
-    }
-
-    List<String> names(List<RadioStation> stations) {
-        List<String> names = new ArrayList<>();
-        for (RadioStation station : stations)
-            names.add(station.name);
-        return names;
+        return names(activity.stationAdapter.stations);
     }
 
     String current() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.z9.jur.radio.singapore.singaporeradiostations.activity.MainActivityStartTest.names;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,14 +13,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.radiostations.app.singapore.radio.online.model.RadioStation;
 import com.z9.jur.radio.singapore.singaporeradiostations.R;
 import com.z9.jur.radio.singapore.singaporeradiostations.StandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,13 +71,6 @@ public class StationUpdateTest {
         }
         assertEquals(AsyncTask.Status.FINISHED, activity.stationLoader.getStatus());
         return activity;
-    }
-
-    List<String> names(List<RadioStation> stations) {
-        List<String> names = new ArrayList<>();
-        for (RadioStation station : stations)
-            names.add(station.name);
-        return names;
     }
 
     Dialog shownDialog() {
