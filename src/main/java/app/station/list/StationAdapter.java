@@ -19,6 +19,8 @@ public class StationAdapter extends RecyclerView.Adapter {
     public LayoutInflater inflater;
     public OnStationClickListener clickListener;
     public OnStationPressListener pressListener;
+    // every holder made, so that the screen can unregister their receivers when it ends
+    public List<StationViewHolder> holders = new ArrayList<>();
 
     public StationAdapter(Activity activity, OnStationClickListener stationListener, OnStationPressListener pressListener) {
         this.activity = activity;
@@ -37,6 +39,7 @@ public class StationAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.row_station, parent, false);
         StationViewHolder holder = new StationViewHolder(view, activity);
+        holders.add(holder);
         view.setOnClickListener(new StationClickListener(this, holder));
         holder.starView.setOnTouchListener(new StationTouchListener(this, holder));
         return holder;

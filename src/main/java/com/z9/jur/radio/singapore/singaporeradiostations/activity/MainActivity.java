@@ -35,6 +35,7 @@ import app.station.database.StationDatabase;
 import app.station.list.OnStationClickListener;
 import app.station.list.OnStationPressListener;
 import app.station.list.StationAdapter;
+import app.station.list.StationViewHolder;
 import app.station.listener.NoThanksListener;
 import app.station.listener.RateAppListener;
 import app.station.listener.StationDataCallback;
@@ -957,6 +958,11 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the receivers registered in onCreate, the list's rows' among them, end with this screen
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(BroadcastBetweenMusicServiceAndMainActivityReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(BroadcastBetweenGetMetadataAndMainActivityReceiver);
+        for (StationViewHolder holder : stationAdapter.holders)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(holder.receiver);
         // Clears the static query so a new instance does not start with a stale filter.
         searchQuery = "";
     }

@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 public class ForegroundMusicService extends Service {
 
@@ -95,7 +96,7 @@ public class ForegroundMusicService extends Service {
 
     @Override
     public void onDestroy() {
-        if (player != null) player.stop();
+        if (player != null) player.release();
         playCount = 0;
         paused = false;
         unregisterReceiver(noisyReceiver);
@@ -408,6 +409,7 @@ public class ForegroundMusicService extends Service {
             Context context2 = getApplicationContext();
             SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context2);
             SimpleExoPlayer simpleExoPlayer = playerBuilder.build();
+            if (player != null) player.release();
             player = simpleExoPlayer;
 
             String packageName = ForegroundMusicService.class.getSimpleName();
@@ -494,8 +496,14 @@ public class ForegroundMusicService extends Service {
                     if (!isNetworkAvailable(ForegroundMusicService.this)) refreshNotification();
                     else {
                         try {
-                            HttpURLConnection con = (HttpURLConnection) (new URL(url).openConnection());
-                            int responseCode = (con.getResponseCode());
+                            // Android refuses network calls on the main thread, so the probe runs
+                            // on its own thread while this one waits for the response code.
+                            FutureTask<Integer> probe = new FutureTask<>(() -> {
+                                HttpURLConnection con = (HttpURLConnection) (new URL(url).openConnection());
+                                return con.getResponseCode();
+                            });
+                            new Thread(probe).start();
+                            int responseCode = (probe.get());
                             if (responseCode == 200) refreshNotification();
                             else {
                                 broadcastBufferingState(false);
@@ -735,6 +743,8 @@ public class ForegroundMusicService extends Service {
         if (keyEvent.getRepeatCount() != 0 || previousKeyCode != 0) return;
         switch (keyCode) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
+                if (paused) resumePlayback();
+                else pausePlayback();
                 return;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (paused) resumePlayback();

@@ -42,9 +42,9 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                         statesMessage = "PLAY_OR_PAUSE_RADIO_STATION";
                         break;
 
-                    // the headset hook sends an empty message
+                    // the headset hook, a wired headset's single button, toggles too
                     case KeyEvent.KEYCODE_HEADSETHOOK:
-                        statesMessage = "";
+                        statesMessage = "PLAY_OR_PAUSE_RADIO_STATION";
                         break;
 
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:

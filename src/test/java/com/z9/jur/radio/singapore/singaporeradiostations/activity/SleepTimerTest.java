@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,8 +66,9 @@ public class SleepTimerTest {
     public void menuOpensTheTimerWhichStopsTheMusicAtZeroOrIsCancelled() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_countdown_timer);
-        SleepTimerActivity timer = Robolectric.buildActivity(SleepTimerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<SleepTimerActivity> screen = Robolectric.buildActivity(SleepTimerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        SleepTimerActivity timer = screen.get();
         assertEquals("1 h", label(timer.hoursPicker, 1));
         assertEquals("1 min", label(timer.minutesPicker, 1));
         assertEquals("Set", timer.setOrCancelButton.getText().toString());
@@ -103,6 +105,12 @@ public class SleepTimerTest {
         assertEquals(CountDownTimerService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("Set", timer.setOrCancelButton.getText().toString());
+
+        // a closed timer screen no longer hears the countdown
+        screen.pause().stop().destroy();
+        start(Robolectric.buildService(CountDownTimerService.class).create(), 60000);
+        idleFor(1);
+        assertEquals("00:00:00", timer.remainingTimeText.getText().toString());
     }
 
     ServiceController<CountDownTimerService> start(ServiceController<CountDownTimerService> service, long ms) {

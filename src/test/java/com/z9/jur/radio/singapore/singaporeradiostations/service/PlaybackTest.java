@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.station.loader.PlayerStateTask;
 import c.c.a.a.a.a.d.MediaSessionCallback;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.z9.jur.radio.singapore.singaporeradiostations.R;
 import com.z9.jur.radio.singapore.singaporeradiostations.StandIn;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -177,7 +179,9 @@ public class PlaybackTest {
     public void notificationActions() throws Exception {
         tap(0);
         assertNotNull(service.get().notification.contentView.apply(app, null));
+        List<ExoPlayer> players = new ArrayList<>();
         for (String action : new String[]{"play_pause", "play_pause", "fast_forward", "rewind", "exit"}) {
+            players.add(service.get().player);
             app.startService(new Intent(app, ForegroundMusicService.class).setAction("action_notification_" + action));
             waitFor(() -> true);
             if (action.equals("play_pause"))
@@ -187,6 +191,9 @@ public class PlaybackTest {
         }
         assertFalse(ForegroundMusicService.paused);
         assertNull(service);
+        // each player is released, by the one built after it or when the service ends
+        for (ExoPlayer player : players)
+            assertTrue(waitFor(() -> !player.getPlaybackLooper().getThread().isAlive()));
     }
 
     // only the first key-down of a press counts: a key-up or a repeat is ignored
@@ -203,6 +210,10 @@ public class PlaybackTest {
         }
         assertTrue(ForegroundMusicService.paused);
         assertEquals(R.drawable.ic_play_button, icon());
+        // a wired headset's single button toggles too
+        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertTrue(waitFor(() -> !ForegroundMusicService.paused));
     }
 
     // the manifest's receiver hands a media key on to the service as a local broadcast, as older systems need
@@ -215,11 +226,12 @@ public class PlaybackTest {
                 sent.add(intent.getStringExtra("BROADCAST_BETWEEN_MEDIA_BUTTON_INTENT_RECEIVER_AND_FOREGROUND_MUSIC_SERVICE_WIRELESS_STATE_MESSAGE"));
             }
         }, new IntentFilter("BROADCAST_BETWEEN_MEDIA_BUTTON_INTENT_RECEIVER_AND_FOREGROUND_MUSIC_SERVICE"));
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
-            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                    new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        for (int key : new int[]{KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_HEADSETHOOK})
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                        new KeyEvent(action, key)));
         waitFor(() -> true);
-        assertEquals(Collections.singletonList("FAST_FOWARD_RADIO_STATION"), sent);
+        assertEquals(Arrays.asList("FAST_FOWARD_RADIO_STATION", "PLAY_OR_PAUSE_RADIO_STATION"), sent);
     }
 
     @Test
@@ -249,6 +261,32 @@ public class PlaybackTest {
         tap(0);
         assertTrue(waitFor(() -> service == null));
         assertEquals(View.GONE, activity.loadingBar.getVisibility());
+    }
+
+    // the station still answers, so a stream that cannot be played is built again
+    @Test
+    public void errorWhileStationAnswersPlaysItAgain() throws Exception {
+        Files.writeString(www.resolve("stream.mp3"), "no audio here");
+        tap(0);
+        ExoPlayer first = service.get().player;
+        assertTrue(waitFor(() -> service != null && service.get().player != first));
+        assertEquals(LIVE, service.get().player.getCurrentMediaItem().playbackProperties.uri.toString());
+    }
+
+    // a main screen that has ended, as on rotation, hears neither the service, the titles nor the rows' refresh
+    @Test
+    public void endedScreenHearsNoMoreBroadcasts() throws Exception {
+        MainActivity ended = activity;
+        TextView name = row(0).findViewById(R.id.row_station_tv_station_name);
+        String text = bar();
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        tap(0);
+        assertTrue(waitFor(() -> bar().equals("Stand-in Artist - First Song")));
+        assertEquals(Color.WHITE, name.getCurrentTextColor());
+        assertEquals(text, ended.artistSongText.getText().toString());
+        assertEquals(R.drawable.ic_play_button, shadowOf(ended.playPauseButton.getDrawable()).getCreatedFromResId());
     }
 
     // split at the first " - "; no separator: the artist alone; no title: the station name
