@@ -15,7 +15,7 @@ import androidx.cardview.widget.CardView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.b.b.h.a.o52;
+import com.z9.jur.radio.singapore.singaporeradiostations.service.ServiceUtils;
 
 import com.radiostations.app.singapore.radio.online.model.RadioStation;
 
@@ -75,9 +75,9 @@ public class StationViewHolder extends RecyclerView.ViewHolder {
             String currentStreamName = sharedPreferences.getString("CURRENT_RADIO_STATION_NAME", "");
 
             // A row is highlighted only when its name equals the stored current station name and
-            // o52.a(...) is true for ForegroundMusicService.
+            // ForegroundMusicService is running.
             if (radioStation.name.equals(currentStreamName) &&
-                    o52.a(ForegroundMusicService.class, activity)) {
+                    ServiceUtils.isServiceRunning(ForegroundMusicService.class, activity)) {
 
                 if (nameText != null)
                     nameText.setTextColor(Color.parseColor("#0096f5"));

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.b.b.h.a.o52;
+import com.z9.jur.radio.singapore.singaporeradiostations.service.ServiceUtils;
 
 import com.z9.jur.radio.singapore.singaporeradiostations.activity.MainActivity;
 import com.z9.jur.radio.singapore.singaporeradiostations.service.ForegroundMusicService;
@@ -93,7 +93,7 @@ public class PlayerStateTask extends AsyncTask<Void, Void, String> {
             public void run() {
                 if (activity.metadataTask == PlayerStateTask.this
                         && preferences.getBoolean("SHARED_PREFERENCES_IS_MAIN_ACTIVITY_RUNNING", false)
-                        && o52.a(ForegroundMusicService.class, activity)
+                        && ServiceUtils.isServiceRunning(ForegroundMusicService.class, activity)
                         && stationName.equals(preferences.getString("CURRENT_RADIO_STATION_NAME", ""))) {
                     activity.metadataTask = new PlayerStateTask(activity);
                     activity.metadataTask.execute();

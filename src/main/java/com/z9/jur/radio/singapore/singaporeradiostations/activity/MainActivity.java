@@ -46,7 +46,7 @@ import com.radiostations.app.singapore.radio.online.model.RadioStation;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import c.b.b.b.h.a.o52;
+import com.z9.jur.radio.singapore.singaporeradiostations.service.ServiceUtils;
 import com.google.android.gms.ads.MobileAds;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
                 } else {
                     // Not being paused is not enough: if the service has stopped, the play icon is
                     // shown.
-                    if (o52.a(ForegroundMusicService.class, getApplicationContext())) {
+                    if (ServiceUtils.isServiceRunning(ForegroundMusicService.class, getApplicationContext())) {
                         playPauseButton.setImageResource(R.drawable.ic_pause_button);
                     } else {
                         playPauseButton.setImageResource(R.drawable.ic_play_button);
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
         boolean isSameStation = preferences.getString("CURRENT_RADIO_STATION_NAME", "")
                 .equals(station.name);
 
-        if (isSameStation && o52.a(ForegroundMusicService.class, this)) {
+        if (isSameStation && ServiceUtils.isServiceRunning(ForegroundMusicService.class, this)) {
             if (!ForegroundMusicService.paused) {
                 loadingBar.setVisibility(View.GONE);
                 stopService(serviceIntent);
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
         if (v.getId() == R.id.layout_main_control_bar_ib_play_pause_button) {
 
             //start music service and display the corresponding song name
-            if (o52.a(ForegroundMusicService.class, this)) {
+            if (ServiceUtils.isServiceRunning(ForegroundMusicService.class, this)) {
                 if (!ForegroundMusicService.paused) {
                     loadingBar.setVisibility(View.GONE);
                     stopService(serviceIntent);
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
      */
     public final void playStation(RadioStation station, int position) {
         //stop the service if it is running
-        if (o52.a(ForegroundMusicService.class, this)) {
+        if (ServiceUtils.isServiceRunning(ForegroundMusicService.class, this)) {
             stopService(serviceIntent);
         }
 
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
 
         // Opening the activity while the service is already running restores the button state and
         // metadata without starting anything.
-        if (o52.a(ForegroundMusicService.class, this)) {
+        if (ServiceUtils.isServiceRunning(ForegroundMusicService.class, this)) {
             playPauseButton.setImageResource(!ForegroundMusicService.paused ?
                     R.drawable.ic_pause_button : R.drawable.ic_play_button);
 
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
         }
 
         // Start the task fetching the metadata when the music service is running
-        if (o52.a(ForegroundMusicService.class, this)) {
+        if (ServiceUtils.isServiceRunning(ForegroundMusicService.class, this)) {
             metadataTask = null;
             metadataTask = new PlayerStateTask(this);
             metadataTask.execute();

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.b.b.h.a.o52;
+import com.z9.jur.radio.singapore.singaporeradiostations.service.ServiceUtils;
 
 import com.radiostations.app.singapore.radio.online.format.HourFormatter;
 import com.radiostations.app.singapore.radio.online.format.MinuteFormatter;
@@ -49,9 +49,9 @@ public class SleepTimerActivity extends AppCompatActivity implements View.OnClic
 
         setOrCancelButton.setOnClickListener(this);
 
-        // The button label starts from o52.a(...) for CountDownTimerService, so it reads Cancel
+        // The button label starts from whether CountDownTimerService runs, so it reads Cancel
         // only in that case.
-        if (o52.a(CountDownTimerService.class, this))
+        if (ServiceUtils.isServiceRunning(CountDownTimerService.class, this))
             setOrCancelButton.setText(R.string.cancel);
         else
             setOrCancelButton.setText(R.string.set);
@@ -99,7 +99,7 @@ public class SleepTimerActivity extends AppCompatActivity implements View.OnClic
         if (view.getId() == R.id.activity_sleep_timer_btn_set_or_cancel_timer) {
             String msg;
 
-            if (o52.a(CountDownTimerService.class, this)) {
+            if (ServiceUtils.isServiceRunning(CountDownTimerService.class, this)) {
                 if (timerIntent != null)
                     stopService(timerIntent);
 

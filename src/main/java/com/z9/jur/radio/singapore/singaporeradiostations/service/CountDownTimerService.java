@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.b.b.h.a.o52;
 
 public class CountDownTimerService extends Service {
     public CountDownTimer countDownTimer = null;
@@ -46,7 +45,7 @@ public class CountDownTimerService extends Service {
     }
 
     public final void stopPlayback() {
-        if (o52.a(ForegroundMusicService.class, this)) {
+        if (ServiceUtils.isServiceRunning(ForegroundMusicService.class, this)) {
             Intent stopServiceBroadcastIntent = new Intent("BROADCAST_BETWEEN_COUNT_DOWN_TIMER_SERVICE_AND_FOREGROUND_MUSIC_SERVICE");
             stopServiceBroadcastIntent.putExtra("BROADCAST_BETWEEN_COUNT_DOWN_TIMER_SERVICE_AND_FOREGROUND_MUSIC_SERVICE_STOP_MUSIC", true);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopServiceBroadcastIntent);

@@ -41,7 +41,6 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
-import c.b.b.b.h.a.o52;
 import com.google.common.collect.ImmutableList;
 import app.station.database.StationDatabase;
 import com.radiostations.app.singapore.radio.online.model.RadioStation;
@@ -234,7 +233,7 @@ public class ForegroundMusicService extends Service {
             // From Lollipop on, media keys go through the MediaSession, so this receiver does
             // nothing there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return;
-            if (!o52.a(ForegroundMusicService.class, ForegroundMusicService.this.getApplicationContext()))
+            if (!ServiceUtils.isServiceRunning(ForegroundMusicService.class, ForegroundMusicService.this.getApplicationContext()))
                 return;
             String message = intent.getStringExtra("BROADCAST_BETWEEN_MEDIA_BUTTON_INTENT_RECEIVER_AND_FOREGROUND_MUSIC_SERVICE_WIRELESS_STATE_MESSAGE");
             // Labels must match the sender's text exactly, including its spelling. Messages that

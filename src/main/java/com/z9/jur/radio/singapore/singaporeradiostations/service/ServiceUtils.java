@@ -1,16 +1,16 @@
-package c.b.b.b.h.a;
+package com.z9.jur.radio.singapore.singaporeradiostations.service;
 
 import android.app.ActivityManager;
 import android.content.Context;
 
 /**
- * o52
+ * ServiceUtils
  * tells whether a service of the given class is running in this app.
  */
-public class o52 {
+public class ServiceUtils {
 
     // getRunningServices lists only this app's own services from Android O on.
-    public static boolean a(Class<?> serviceClass, Context context) {
+    public static boolean isServiceRunning(Class<?> serviceClass, Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE))
             if (serviceClass.getName().equals(service.service.getClassName())) return true;
