@@ -44,7 +44,6 @@ import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.common.collect.ImmutableList;
 import app.station.database.StationDatabase;
 import com.radiostations.app.singapore.radio.online.model.RadioStation;
-import c.c.a.a.a.a.d.MediaSessionCallback;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.z9.jur.radio.singapore.singaporeradiostations.R;

@@ -1,10 +1,8 @@
-package c.c.a.a.a.a.d;
+package com.z9.jur.radio.singapore.singaporeradiostations.service;
 
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.view.KeyEvent;
-
-import com.z9.jur.radio.singapore.singaporeradiostations.service.ForegroundMusicService;
 
 /**
  * Hands the media-button key events of the service's MediaSession to ForegroundMusicService,
