@@ -733,12 +733,12 @@ public class ForegroundMusicService extends Service {
     }
 
     /**
-     * Repeated key events, and events with a non-zero previousKeyCode, are ignored. The headset
-     * hook key is ignored too. Play, pause, play/pause and stop all toggle between pausing and
+     * Repeated key events, and events other than a key-down, are ignored. The headset
+     * hook, play, pause, play/pause and stop all toggle between pausing and
      * resuming.
      */
-    public final void handleMediaKey(KeyEvent keyEvent, int previousKeyCode, int keyCode) {
-        if (keyEvent.getRepeatCount() != 0 || previousKeyCode != 0) return;
+    public final void handleMediaKey(KeyEvent keyEvent, int action, int keyCode) {
+        if (keyEvent.getRepeatCount() != 0 || action != KeyEvent.ACTION_DOWN) return;
         switch (keyCode) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
                 if (paused) resumePlayback();
@@ -768,8 +768,8 @@ public class ForegroundMusicService extends Service {
         }
     }
 
-    public static void handleMediaKey(ForegroundMusicService service, KeyEvent keyEvent, int previousKeyCode, int keyCode) {
-        service.handleMediaKey(keyEvent, previousKeyCode, keyCode);
+    public static void handleMediaKey(ForegroundMusicService service, KeyEvent keyEvent, int action, int keyCode) {
+        service.handleMediaKey(keyEvent, action, keyCode);
     }
     /* </editor-fold> */
 }
