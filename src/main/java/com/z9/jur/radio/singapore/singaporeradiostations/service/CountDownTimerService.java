@@ -73,8 +73,8 @@ public class CountDownTimerService extends Service {
         if (intent != null)
             startTimer(intent.getLongExtra("milliseconds", 0));
 
-        // 2 is START_NOT_STICKY: the service is not recreated after being killed.
-        return 2;
+        // The service is not recreated after being killed.
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -473,15 +473,15 @@ public class ForegroundMusicService extends Service {
             player.addListener(new Player.EventListener() {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // In state 2 with no network, a toast is shown and the buffering indicator is
-                    // left as it was. State 3 clears the indicator.
-                    if (player.getPlaybackState() == 2) {
+                    // While buffering with no network, a toast is shown and the buffering indicator is
+                    // left as it was. Ready clears the indicator.
+                    if (player.getPlaybackState() == Player.STATE_BUFFERING) {
                         if (!isNetworkAvailable(ForegroundMusicService.this)) {
                             Toast.makeText(getApplicationContext(), "Check your internet connection", Toast.LENGTH_LONG).show();
                             return;
                         }
                         broadcastBufferingState(true);
-                    } else if (player.getPlaybackState() == 3) broadcastBufferingState(false);
+                    } else if (player.getPlaybackState() == Player.STATE_READY) broadcastBufferingState(false);
                 }
 
                 // Errors that arrive while paused are ignored. With no network, playback is
