@@ -24,7 +24,6 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -492,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
 
         Context context = this.getApplicationContext();
         MobileAds.initialize(context, getString(R.string.app_admob_id));
-        AdView banner = (AdView) findViewById(R.id.activity_main_av_top_banner);
+        AdView banner = findViewById(R.id.activity_main_av_top_banner);
         Bundle extraBundle = new Bundle();
 
         extraBundle.putString("max_ad_content_rating", "G");
@@ -580,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
         updateStationDisplay();
 
         //display the toolbar menu
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_main_toolbar_menu));
+        setSupportActionBar(findViewById(R.id.activity_main_toolbar_menu));
 
         //synchronize volume for device volume and application volume
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -36,10 +36,10 @@ public class SleepTimerActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_sleep_timer);
 
-        hoursPicker = (NumberPicker) findViewById(R.id.activity_sleep_timer_np_timer_hours);
-        minutesPicker = (NumberPicker) findViewById(R.id.activity_sleep_timer_np_timer_minutes_np);
-        remainingTimeText = (TextView) findViewById(R.id.activity_sleep_timer_tv_remaining_time_text);
-        setOrCancelButton = (Button) findViewById(R.id.activity_sleep_timer_btn_set_or_cancel_timer);
+        hoursPicker = findViewById(R.id.activity_sleep_timer_np_timer_hours);
+        minutesPicker = findViewById(R.id.activity_sleep_timer_np_timer_minutes_np);
+        remainingTimeText = findViewById(R.id.activity_sleep_timer_tv_remaining_time_text);
+        setOrCancelButton = findViewById(R.id.activity_sleep_timer_btn_set_or_cancel_timer);
 
         // Up to 24 hours and 59 minutes; the largest sum, 89,940,000 ms, still fits in an int.
         hoursPicker.setMaxValue(24);

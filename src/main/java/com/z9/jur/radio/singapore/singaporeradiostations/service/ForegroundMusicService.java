@@ -404,8 +404,7 @@ public class ForegroundMusicService extends Service {
                 bandwidthMeterBuilder.setInitialBitrateEstimate(estimate.getKey(), estimate.getValue());
             DefaultBandwidthMeter bandwidthMeter = bandwidthMeterBuilder.build();
 
-            Context context2 = getApplicationContext();
-            SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context2);
+            SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context);
             SimpleExoPlayer simpleExoPlayer = playerBuilder.build();
             if (player != null) player.release();
             player = simpleExoPlayer;
@@ -445,11 +444,7 @@ public class ForegroundMusicService extends Service {
                 mediaItemBuilder.setUri(uri);
                 MediaItem mediaItem = mediaItemBuilder.build();
                 com.google.android.exoplayer2.util.Assertions.checkNotNull(mediaItem.playbackProperties);
-                MediaItem.PlaybackProperties localConfiguration = mediaItem.playbackProperties;
-                Object tag = localConfiguration.tag;
-                String customCacheKey = localConfiguration.customCacheKey;
-                DrmSessionManager drmSessionManager;
-                drmSessionManager = drmSessionManagerProvider.get(mediaItem);
+                DrmSessionManager drmSessionManager = drmSessionManagerProvider.get(mediaItem);
                 ProgressiveMediaSource mediaSource =
                         new ProgressiveMediaSource.Factory(
                                 factory,
@@ -497,11 +492,11 @@ public class ForegroundMusicService extends Service {
                             // Android refuses network calls on the main thread, so the probe runs
                             // on its own thread while this one waits for the response code.
                             FutureTask<Integer> probe = new FutureTask<>(() -> {
-                                HttpURLConnection con = (HttpURLConnection) (new URL(url).openConnection());
+                                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
                                 return con.getResponseCode();
                             });
                             new Thread(probe).start();
-                            int responseCode = (probe.get());
+                            int responseCode = probe.get();
                             if (responseCode == 200) refreshNotification();
                             else {
                                 broadcastBufferingState(false);
