@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
     public TextView stationNameText;
     public TextView artistSongText;
     public PlayerStateTask metadataTask;
-    public InterstitialAd interstitialAd, banSleepTimerAd;
+    public InterstitialAd interstitialAd, sleepTimerInterstitialAd;
     public Intent serviceIntent;
     public ProgressBar loadingBar;
     public TextView emptyListText;
@@ -504,8 +504,8 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.main_activity_interstitial_ad_unit_id));
 
-        banSleepTimerAd = new InterstitialAd(this);
-        banSleepTimerAd.setAdUnitId(getString(R.string.main_activity_interstitial_ad_unit_id_after_open_sleep_timer));
+        sleepTimerInterstitialAd = new InterstitialAd(this);
+        sleepTimerInterstitialAd.setAdUnitId(getString(R.string.main_activity_interstitial_ad_unit_id_after_open_sleep_timer));
 
         // Create an sleep timer ad request.
         Bundle sleepTimerBundle = new Bundle();
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
 
         // Start loading the interstitial ad in the background.
         AdRequest adRequestSleepTimerInterstitial = builderSleepTimer.build();
-        banSleepTimerAd.loadAd(adRequestSleepTimerInterstitial);
+        sleepTimerInterstitialAd.loadAd(adRequestSleepTimerInterstitial);
 
         stationList = findViewById(R.id.activity_main_rv_radio_stations_list);
         stationList.addItemDecoration(new SpaceItemDecoration(getResources().getDimension(R.dimen.last_card_bottom_padding)));
@@ -932,14 +932,14 @@ public class MainActivity extends AppCompatActivity implements OnStationClickLis
         } else if (item.getItemId() == R.id.menu_countdown_timer) {
             startActivity(new Intent(this, SleepTimerActivity.class));
 
-            if (banSleepTimerAd.isLoaded()) {
-                banSleepTimerAd.show();
+            if (sleepTimerInterstitialAd.isLoaded()) {
+                sleepTimerInterstitialAd.show();
             } else {
                 // Create an sleep timer ad request.
                 AdRequest adRequestAfterOpenSleepTimerInterstitial = new AdRequest.Builder().build();
 
                 // Start loading the interstitial ad in the background.
-                banSleepTimerAd.loadAd(adRequestAfterOpenSleepTimerInterstitial);
+                sleepTimerInterstitialAd.loadAd(adRequestAfterOpenSleepTimerInterstitial);
             }
         } else if (item.getItemId() == R.id.menu_more_apps) {
             Intent browseIntent = new Intent(Intent.ACTION_VIEW,

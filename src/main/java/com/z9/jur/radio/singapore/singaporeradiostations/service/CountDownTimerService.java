@@ -27,9 +27,9 @@ public class CountDownTimerService extends Service {
             // SleepTimerActivity shows.
             countDownTimer = new CountDownTimer(milliseconds, 1000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     Intent timeIntent = new Intent("BROADCAST_BETWEEN_SLEEP_TIMER_ACTIVITY_AND_COUNT_DOWN_TIMER_SERVICE");
-                    timeIntent.putExtra("BROADCAST_BETWEEN_SLEEP_TIMER_ACTIVITY_AND_COUNT_DOWN_TIMER_SERVICE_MILLISECONDS", l);
+                    timeIntent.putExtra("BROADCAST_BETWEEN_SLEEP_TIMER_ACTIVITY_AND_COUNT_DOWN_TIMER_SERVICE_MILLISECONDS", millisUntilFinished);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(timeIntent);
                 }
 

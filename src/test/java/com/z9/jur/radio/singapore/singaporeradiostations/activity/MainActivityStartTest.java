@@ -53,7 +53,7 @@ public class MainActivityStartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         // the banner and the sleep timer's interstitial are requested at start; the other waits for the play counter
         assertTrue(((AdView) activity.findViewById(R.id.activity_main_av_top_banner)).isLoading());
-        assertTrue(activity.banSleepTimerAd.isLoading());
+        assertTrue(activity.sleepTimerInterstitialAd.isLoading());
 
         // the stand-in serves a newer station list with one station more: let the update land and the screen settle
         for (int i = 0; i < 100 && activity.stationAdapter.getItemCount() == 5; i++) {
