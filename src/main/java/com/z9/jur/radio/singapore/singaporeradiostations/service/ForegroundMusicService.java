@@ -59,7 +59,6 @@ import java.util.concurrent.FutureTask;
 
 public class ForegroundMusicService extends Service {
 
-    /* <editor-fold desc="Variables"> */
     public Notification notification;
     public ExoPlayer player;
     /**
@@ -68,17 +67,12 @@ public class ForegroundMusicService extends Service {
     public static int playCount = 0;
     public static boolean paused = false;
     public SharedPreferences preferences;
-    /* </editor-fold> */
 
-    /* <editor-fold desc="Dependencies"> */
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is only started.
         return null;
     }
-    /* </editor-fold> */
-
-    /* <editor-fold desc="Service and Controls"> */
 
     public CallStateListener callStateListener;
     public NoisyAudioReceiver noisyReceiver;
@@ -119,9 +113,7 @@ public class ForegroundMusicService extends Service {
 
         stopForeground(true);
     }
-    /* </editor-fold> */
 
-    /* <editor-fold desc="Methods"> */
     @Override
     public void onCreate() {
         super.onCreate();
@@ -766,5 +758,4 @@ public class ForegroundMusicService extends Service {
     public static void handleMediaKey(ForegroundMusicService service, KeyEvent keyEvent, int action, int keyCode) {
         service.handleMediaKey(keyEvent, action, keyCode);
     }
-    /* </editor-fold> */
 }
