@@ -391,7 +391,7 @@ public class ForegroundMusicService extends Service {
             initialBitrateEstimates.put(9, DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_ESTIMATES_5G_NSA.get(levels.get(4)));
             initialBitrateEstimates.put(7, DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_ESTIMATES_WIFI.get(levels.get(0)));
             DefaultBandwidthMeter.Builder bandwidthMeterBuilder = new DefaultBandwidthMeter.Builder(context)
-                    .setSlidingWindowMaxWeight(2000).setResetOnNetworkTypeChange(true);
+                    .setSlidingWindowMaxWeight(DefaultBandwidthMeter.DEFAULT_SLIDING_WINDOW_MAX_WEIGHT).setResetOnNetworkTypeChange(true);
             for (Map.Entry<Integer, Long> estimate : initialBitrateEstimates.entrySet())
                 bandwidthMeterBuilder.setInitialBitrateEstimate(estimate.getKey(), estimate.getValue());
             DefaultBandwidthMeter bandwidthMeter = bandwidthMeterBuilder.build();
@@ -426,8 +426,8 @@ public class ForegroundMusicService extends Service {
                 HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(factory);
                 MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
                 mediaItemBuilder.setUri(uri);
-                HlsMediaSource videoSource = hlsFactory.createMediaSource(mediaItemBuilder.build());
-                player.setMediaSource(videoSource);
+                HlsMediaSource hlsSource = hlsFactory.createMediaSource(mediaItemBuilder.build());
+                player.setMediaSource(hlsSource);
             } else { //It`s progressive source
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                 DefaultDrmSessionManagerProvider drmSessionManagerProvider = new DefaultDrmSessionManagerProvider();
@@ -443,7 +443,7 @@ public class ForegroundMusicService extends Service {
                                 extractorsFactory)
                                 .setDrmSessionManager(drmSessionManager)
                                 .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
-                                .setContinueLoadingCheckIntervalBytes(1048576)
+                                .setContinueLoadingCheckIntervalBytes(ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES)
                                 .createMediaSource(mediaItem);
 
                 player.setMediaSource(mediaSource);
